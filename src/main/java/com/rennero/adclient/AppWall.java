@@ -12,8 +12,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
-import com.google.ads.R;
-
 import java.util.Random;
 
 public class AppWall extends Activity {
@@ -29,7 +27,7 @@ public class AppWall extends Activity {
 		
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		
-		setContentView(R.id.admob_layout_320_50_test);
+		setContentView(com.km.instruments.sodashake.R.layout.appwall);
 		
 		WebView adWebView = (WebView) findViewById(com.km.instruments.sodashake.R.id.adWebView);
 		adWebView.setWebViewClient(new WebViewClient(){

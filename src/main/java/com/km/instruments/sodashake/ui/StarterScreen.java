@@ -7,6 +7,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 
+import com.rennero.adclient.AppWall;
 import com.rennero.adclient.Rennero;
 import com.km.instruments.sodashake.R;
 
@@ -26,7 +27,7 @@ public class StarterScreen extends Activity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event)  {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			startActivity(new Intent(this, AppsScreen.class));
+			startActivity(new Intent(this, AppWall.class));
 			finish();	
 			return true;
 		} 
@@ -39,7 +40,7 @@ public class StarterScreen extends Activity {
 	}
 	public void onMore(View v){
 		Log.v(TAG, "On More");
-		startActivity(new Intent(this, MoreApps.class));
+		startActivity(new Intent(this, AppWall.class));
 	}
 
 }
