@@ -19,7 +19,7 @@ public class AppWall extends Activity {
 	public static String URL_SERVER = "http://ad.leadboltads.net/show_app_wall?section_id=YOUR_SECTION_ID";
 	protected static final String TAG = "KM";
 	private ProgressDialog progress;
-	private static boolean initialLoadFinished = false;
+	private boolean initialLoadFinished = false;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {

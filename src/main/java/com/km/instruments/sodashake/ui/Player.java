@@ -142,7 +142,12 @@ public class Player extends Activity implements SensorEventListener{
 		try {
 		    	sensorManager.unregisterListener(this);
 		} catch (Throwable t) { }
+		
+	}
 
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
 		try {
 			for(int i=0;i<bitmaps.length; i++) {
 				bitmaps[i].recycle();
@@ -150,7 +155,6 @@ public class Player extends Activity implements SensorEventListener{
 			}
 
 		}catch (Throwable t) { }
-		
 	}
 	
 	private class Updater extends TimerTask {
@@ -244,6 +248,8 @@ public class Player extends Activity implements SensorEventListener{
 	
 	public void onRefresh(View v){
 		Log.v(TAG, "On Start");
+		if (bitmaps == null)
+			return;
 		bottomImgView.setImageBitmap(bitmaps[0]);
 		bottomImgView.invalidate();
 		currentBottom =0;

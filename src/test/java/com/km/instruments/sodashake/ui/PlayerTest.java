@@ -106,6 +106,7 @@ public class PlayerTest {
 
 	@Test
 	public void weakShortOrEarlyMovesChangeNothing() throws InterruptedException {
+		click("Again");
 		move(0, 0, 0);
 		move(100, 100, 100);
 		loadFrames();
@@ -135,7 +136,16 @@ public class PlayerTest {
 	}
 
 	@Test
-	public void backClosesAndStopReleasesEverything() {
+	public void shakeShowsFramesAfterLeavingAndComingBack() throws InterruptedException {
+		loadFrames();
+		controller.pause().stop().restart().resume();
+		move(0, 0, 0);
+		move(100, 100, 100);
+		assertTrue(shownWhen(() -> player.currentBottom >= 1) >= 1);
+	}
+
+	@Test
+	public void backClosesAndStopAndDestroyReleaseEverything() {
 		loadFrames();
 		PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
 		assertTrue(lock.isHeld());
@@ -146,6 +156,7 @@ public class PlayerTest {
 		controller.pause().stop();
 		assertFalse(lock.isHeld());
 		assertFalse(sensors.hasListener(player));
+		controller.destroy();
 		assertNull(player.bitmaps[0]);
 	}
 
