@@ -56,7 +56,7 @@ public class Player extends Activity implements SensorEventListener{
 	private float current_x;
 	private float current_y;
 	private float current_z;
-	private float currenForce;
+	private float currentForce;
 
 	private long lastUpdate = -1;
 	private long currentTime = -1;
@@ -73,10 +73,10 @@ public class Player extends Activity implements SensorEventListener{
         text = (TextView)findViewById(R.id.yourPower);
         
 		sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
-		List<Sensor> mGravity = sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER);
+		List<Sensor> accelerometers = sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER);
 
-		if (mGravity.size() > 0) {
-			sensor = mGravity.get(0);
+		if (accelerometers.size() > 0) {
+			sensor = accelerometers.get(0);
 		}
         
         handler = new Handler() {
@@ -176,7 +176,7 @@ public class Player extends Activity implements SensorEventListener{
 	AsyncTask<String, Void, String> {
 		@Override
 		protected String doInBackground(String... params) {
-			int[] talkingAnimation = new int[] {
+			int[] explodeAnimation = new int[] {
 					R.drawable.sodaexplode1,
 					R.drawable.sodaexplode2,
 					R.drawable.sodaexplode3,
@@ -192,16 +192,16 @@ public class Player extends Activity implements SensorEventListener{
 					R.drawable.sodaexplode13,
 					R.drawable.sodaexplode14
 			};
-			bitmaps = new Bitmap[talkingAnimation.length];
-			for(int i=0; i<talkingAnimation.length; i++) {
-				bitmaps[i] = BitmapFactory.decodeResource(getResources(),talkingAnimation[i]);
+			bitmaps = new Bitmap[explodeAnimation.length];
+			for(int i=0; i<explodeAnimation.length; i++) {
+				bitmaps[i] = BitmapFactory.decodeResource(getResources(),explodeAnimation[i]);
 			}
 			Log.i(TAG, "Loaded Talking");
 			return null;
 		}
 
 		@Override
-		protected void onPostExecute(String LocalReturnString) {
+		protected void onPostExecute(String result) {
 			on = true;
 		}
 	}
@@ -228,13 +228,13 @@ public class Player extends Activity implements SensorEventListener{
 					current_z = event.values[DATA_Z];
 
 					// change of the summed acceleration per elapsed time, scaled
-					currenForce = Math.abs(current_x + current_y + current_z
+					currentForce = Math.abs(current_x + current_y + current_z
 							- last_x - last_y - last_z)
 							/ diffTime * 10000;
 
-					if (currenForce > FORCE_THRESHOLD) {
+					if (currentForce > FORCE_THRESHOLD) {
 
-						power= (int)(currenForce/100);
+						power= (int)(currentForce/100);
 						on = false;
 						bottomActive = true;
 					}
