@@ -29,7 +29,7 @@ public class AppWall extends Activity {
 		
 		setContentView(com.km.instruments.sodashake.R.layout.appwall);
 		
-		WebView adWebView = (WebView) findViewById(com.km.instruments.sodashake.R.id.adWebView);
+		WebView adWebView = findViewById(com.km.instruments.sodashake.R.id.adWebView);
 		adWebView.setWebViewClient(new WebViewClient(){
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {

@@ -39,7 +39,7 @@ public class AppWallTest {
 	}
 
 	private static WebView webView(AppWall wall) {
-		return (WebView) wall.findViewById(R.id.adWebView);
+		return wall.findViewById(R.id.adWebView);
 	}
 
 	private static WebViewClient client(AppWall wall) {

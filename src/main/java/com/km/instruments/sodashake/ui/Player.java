@@ -69,8 +69,8 @@ public class Player extends Activity implements SensorEventListener{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.player);
         
-        bottomImgView = (ImageView)findViewById(R.id.bottomRightView);
-        text = (TextView)findViewById(R.id.yourPower);
+        bottomImgView = findViewById(R.id.bottomRightView);
+        text = findViewById(R.id.yourPower);
         
 		sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
 		List<Sensor> accelerometers = sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER);
